@@ -950,9 +950,8 @@ public class QiChatPlayerService extends Service {
 
         @Override
         public void onError(String utteranceId, int errorCode) {
-            // The base class handles the coded error first, then this override logs the code and
-            // restarts listening on the main thread.
-            super.onError(utteranceId, errorCode);
+            // The base class would pass this on to onError(String), which restarts listening too,
+            // so it is not called: this override logs the code and restarts listening once.
 
             // for debug log
             final String methodName = "onError";
