@@ -194,12 +194,20 @@ static int matchPhrase(const char *text, const char *end, const Heard *h, int i)
     return i;
 }
 
+static int match(const Topic *t, const char *p, const Heard *h, int i);
+
+/* Whether the words of text..end, then the pattern rest, match the heard words from index i on. */
+static int matchThen(const Topic *t, const char *text, const char *end, const char *rest, const Heard *h, int i)
+{
+    int next = matchPhrase(text, end, h, i);
+    return next >= 0 && match(t, rest, h, next);
+}
+
 /* Whether the pattern p matches the heard words from index i to the last. */
 static int match(const Topic *t, const char *p, const Heard *h, int i)
 {
     Element e = scanElement(p);
     const char *list, *start, *end;
-    int next;
     switch (e.kind) {
     case END:
         return i == h->count;
@@ -211,21 +219,18 @@ static int match(const Topic *t, const char *p, const Heard *h, int i)
         }
         return 0;
     case OPTIONAL:
-        next = matchPhrase(e.body, e.bodyEnd, h, i);
-        return (next >= 0 && match(t, e.next, h, next)) || match(t, e.next, h, i);
+        return matchThen(t, e.body, e.bodyEnd, e.next, h, i) || match(t, e.next, h, i);
     case CHOICE:
     case CONCEPT:
         list = e.kind == CHOICE ? e.body : findConcept(t, e.body, e.bodyEnd - e.body)->entries;
         while (nextEntry(&list, &start, &end) > 0) {
-            next = matchPhrase(start, end, h, i);
-            if (next >= 0 && match(t, e.next, h, next)) {
+            if (matchThen(t, start, end, e.next, h, i)) {
                 return 1;
             }
         }
         return 0;
     default:
-        next = matchPhrase(e.body, e.bodyEnd, h, i);
-        return next >= 0 && match(t, e.next, h, next);
+        return matchThen(t, e.body, e.bodyEnd, e.next, h, i);
     }
 }
 
@@ -300,12 +305,9 @@ static const char *parseLine(Topic *t, char *line, int number)
             return "expected concept:(name) [entries]";
         }
         rest[strlen(rest) - 1] = '\0';
-        if (checkList(rest + 1)) {
-            return "unclosed quote";
-        }
         t->concepts = realloc(t->concepts, (t->conceptCount + 1) * sizeof *t->concepts);
         t->concepts[t->conceptCount++] = (Concept) { name, rest + 1 };
-        return NULL;
+        return checkList(rest + 1);
     }
     if (!strncmp(line, "u:", 2)) {
         name = parenthesized(line + 2, &rest);
