@@ -61,7 +61,7 @@ public class QiChatPlayer {
 
             LogForQiChatPlayer.logDebug(methodName, "Method start");
             LogForQiChatPlayer.logWarning(methodName, "Service disconnected");
-            // destroy runs its cleanup only while service is non-null, so service must be cleared
+            // destroy stops the talk only while service is non-null, so service must be cleared
             // after it and not before.
             listener.onError(ERROR_SERVICE_DISCONNECTED);
             destroy();
@@ -371,13 +371,14 @@ public class QiChatPlayer {
     }
 
     /**
-     * Returns early when no service is bound, so repeated calls do nothing. The listener is kept,
-     * and init replaces it.
+     * Returns early when init has not bound the service, so repeated calls do nothing. The
+     * listener is kept, and init replaces it.
      */
     public void destroy() {
         final String methodName = tag + ".destroy";
         LogForQiChatPlayer.logDebug(methodName, "Method start");
-        if (this.service == null) {
+        // A service that init has bound but that has not connected yet is unbound too.
+        if (this.service == null && !receiverRegistered) {
             LogForQiChatPlayer.logDebug(methodName, "QiChatPlayerService is already destroyed");
             return;
         }
@@ -385,7 +386,7 @@ public class QiChatPlayer {
         loadCompleted = false;
         talking = false;
         // Called whether or not a talk is running.
-        service.stopTalk();
+        if (service != null) service.stopTalk();
 
         // unbindService does not trigger onServiceDisconnected, so the state has to be cleared
         // here.

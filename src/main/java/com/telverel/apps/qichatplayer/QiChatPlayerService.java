@@ -154,6 +154,10 @@ public class QiChatPlayerService extends Service {
             textToSpeech.shutdown();
             textToSpeech = null;
         }
+        if(null != speechRecognizer) {
+            speechRecognizer.destroy();
+            speechRecognizer = null;
+        }
 
         // debug log
         LogForQiChatPlayer.logDebug(logTag+"."+methodName, "Method end");
@@ -414,6 +418,11 @@ public class QiChatPlayerService extends Service {
 		// for TTS
 		this.isTtsInitialized=false;// this value is changed on tts initialize listener
 
+		// The previous engine connection is released before a new one is made.
+		if(this.textToSpeech!=null){
+			this.textToSpeech.shutdown();
+		}
+
 		// init TTS
 		textToSpeech = new TextToSpeech(this.getApplicationContext(), this.ttsInitListener);
 
@@ -438,7 +447,7 @@ public class QiChatPlayerService extends Service {
         if(textToSpeech!=null && textToSpeech.isSpeaking()){
           	
           	// Only speech in progress is stopped here. The TextToSpeech instance stays alive and
-          	// is shut down in onDestroy.
+          	// is shut down by the next startTalk or in onDestroy.
           	textToSpeech.stop();
         }
 

@@ -3,11 +3,13 @@ package com.telverel.apps.qichatplayer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.speech.SpeechRecognizer;
 import android.speech.tts.TextToSpeech;
 
@@ -115,8 +117,17 @@ public class QiChatPlayerTest {
         load("greeting");
         player.startTalk();
         host.runUntil(() -> AndroidHost.listening() != null);
+        TextToSpeech speaker = ShadowTextToSpeech.getLastTextToSpeechInstance();
         assertEquals("Hi there!", host.hear("Hey robot"));
+        assertTrue(shadowOf(speaker).isShutdown());
         assertNull(host.hear("goodbye"));
+
+        // a speech error that gives its code restarts the talk once
+        player.service.utteranceListener.onError("Hi there!", TextToSpeech.ERROR_SYNTHESIS);
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        TextToSpeech restarted = ShadowTextToSpeech.getLastTextToSpeechInstance();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(restarted, ShadowTextToSpeech.getLastTextToSpeechInstance());
 
         player.startTalk();
         assertEquals(QiChatPlayer.ERROR_TALK_IS_ALREADY_RUNNING, callbacks.seen.get(callbacks.seen.size() - 1));
@@ -164,6 +175,12 @@ public class QiChatPlayerTest {
         shadowOf(host.app).getBoundServiceConnections().get(0)
                 .onServiceDisconnected(new ComponentName(host.app, QiChatPlayerService.class));
         assertEquals(QiChatPlayer.ERROR_SERVICE_DISCONNECTED, callbacks.seen.get(callbacks.seen.size() - 1));
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
+        assertFalse(receiverRegistered());
+
+        // destroyed before the service has connected
+        player.init(callbacks);
+        player.destroy();
         assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
         assertFalse(receiverRegistered());
     }
