@@ -149,14 +149,12 @@ public class QiChatPlayerService extends Service {
 
         // for cleanup resource
         finish();
+        // destroys the recognizer
+        stopTalk();
         if(null != textToSpeech) {
             textToSpeech.stop();
             textToSpeech.shutdown();
             textToSpeech = null;
-        }
-        if(null != speechRecognizer) {
-            speechRecognizer.destroy();
-            speechRecognizer = null;
         }
 
         // debug log
