@@ -254,8 +254,7 @@ public class QiChatPlayer {
      */
     public void changeLogSetting(boolean debug, boolean info, boolean verbose, boolean error, boolean warning, boolean loggingInNative) {
         // This instance exists only to reach setEnabledLevels, because the levels are static.
-        LogForQiChatPlayer lq = new LogForQiChatPlayer();
-        lq.setEnabledLevels(debug, info, verbose, error, warning);
+        new LogForQiChatPlayer().setEnabledLevels(debug, info, verbose, error, warning);
         QiChatPlayerCommon.logEnabled = loggingInNative;
         if (service != null) service.changeNativeLogSetting();
     }

@@ -99,7 +99,6 @@ public class QiChatPlayerService extends Service {
 
         // for debug log
         final String methodName = "onCreate";
-        final String methodNameForDebug = "QiChatPlayerService."+methodName;
 
         // debug log
         LogForQiChatPlayer.logDebug(logTag+"."+methodName,"Method start");
@@ -142,7 +141,6 @@ public class QiChatPlayerService extends Service {
 
         // for debug log
         final String methodName = "onDestroy";
-        final String methodNameForDebug = "QiChatPlayerService."+methodName;
 
         // debug log
         LogForQiChatPlayer.logDebug(logTag+"."+methodName, "Method start");
@@ -164,7 +162,6 @@ public class QiChatPlayerService extends Service {
     @Override
     public IBinder onBind(Intent intent) {
         final String methodName = "onBind";
-        final String methodNameForDebug = "QiChatPlayerService."+methodName;
 
         // nop debug log
         LogForQiChatPlayer.logDebug(logTag+"."+methodName,"Method start");
@@ -180,7 +177,6 @@ public class QiChatPlayerService extends Service {
         super.onRebind(intent);
 
         final String methodName = "onRebind";
-        final String methodNameForDebug = "QiChatPlayerService."+methodName;
 
         // nop debug log
         LogForQiChatPlayer.logDebug(logTag+"."+methodName,"Method start");
@@ -191,7 +187,6 @@ public class QiChatPlayerService extends Service {
     public boolean onUnbind(Intent intent){
 
         final String methodName = "onUnbind";
-        final String methodNameForDebug = "QiChatPlayerService."+methodName;
 
         // nop debug log
         LogForQiChatPlayer.logDebug(logTag+"."+methodName,"Method start");
@@ -474,7 +469,6 @@ public class QiChatPlayerService extends Service {
 
         // for debug log
         final String methodName = "changeNativeLogSetting";
-        final String methodNameForDebug = "QiChatPlayerService."+methodName;
 
         // start method
         LogForQiChatPlayer.logDebug(logTag+"."+methodName,"Method start");
@@ -753,10 +747,6 @@ public class QiChatPlayerService extends Service {
 
         }
         public void onRmsChanged(float rmsdB) {
-
-            // for debug log
-            final String methodName = "onRmsChanged";
-
         }
         public void onBufferReceived(byte[] buffer) {
 
