@@ -287,7 +287,7 @@ public class QiChatPlayerService extends Service {
                 Intent sendIntent = new Intent();
                 // Syntax errors, a missing topic name and a missing language all share -9. Only a
                 // topic-name mismatch gets a separate code, -10.
-                sendIntent.putExtra("ResultOfServiceInitializing", -9); // result of analyze quichat topic
+                sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_PARSE_SYNTAX); // result of analyze quichat topic
                 sendIntent.setAction("SERVICE_MESSAGE");
                 QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
@@ -309,7 +309,7 @@ public class QiChatPlayerService extends Service {
 
                     // notice to MainView
                     Intent sendIntent = new Intent();
-                    sendIntent.putExtra("ResultOfServiceInitializing", -9); // result of analyze quichat topic
+                    sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_PARSE_SYNTAX); // result of analyze quichat topic
                     sendIntent.setAction("SERVICE_MESSAGE");
                     QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
@@ -332,7 +332,7 @@ public class QiChatPlayerService extends Service {
 
                         // notice to MainView
                         Intent sendIntent = new Intent();
-                        sendIntent.putExtra("ResultOfServiceInitializing", -9); // result of analyze quichat topic
+                        sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_PARSE_SYNTAX); // result of analyze quichat topic
                         sendIntent.setAction("SERVICE_MESSAGE");
                         QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
@@ -360,7 +360,7 @@ public class QiChatPlayerService extends Service {
                             Intent sendIntent = new Intent();
                             // -10 is reserved for a topic name that differs from the file name.
                             // Other validation failures use -9.
-                            sendIntent.putExtra("ResultOfServiceInitializing", -10); // result of analyze quichat topic
+                            sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_INVALID_FILE_NAMING_CONVENTION); // result of analyze quichat topic
                             sendIntent.setAction("SERVICE_MESSAGE");
                             QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
@@ -564,9 +564,9 @@ public class QiChatPlayerService extends Service {
                     // Once loading has succeeded it goes out as ErrorOfService (-12). -14 and -15
                     // below follow the same rule.
                     if( ! isLoadCompletedLeastAtOnce ){
-                        sendIntent.putExtra("ResultOfServiceInitializing", -11);
+                        sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_INITIALIZE_TTS);
                     }else{
-                        sendIntent.putExtra("ErrorOfService", -12);
+                        sendIntent.putExtra("ErrorOfService", QiChatPlayer.ERROR_CANNOT_REINITIALIZE_TTS);
                     }
                     sendIntent.setAction("SERVICE_MESSAGE");
                     QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
@@ -614,7 +614,7 @@ public class QiChatPlayerService extends Service {
                                 // Reported only during initial loading, because this branch runs
                                 // only before the first success.
                                 Intent sendIntent2 = new Intent();
-                                sendIntent2.putExtra("ResultOfServiceInitializing", -13);
+                                sendIntent2.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_INVALID_LOCALE);
                                 sendIntent2.setAction("SERVICE_MESSAGE");
                                 QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent2);
 
@@ -663,9 +663,9 @@ public class QiChatPlayerService extends Service {
                         LogForQiChatPlayer.logDebug(this.listenerTag+"."+methodName,"isLoadCompletedLeastAtOnce="+String.valueOf(QiChatPlayerService.this.isLoadCompletedLeastAtOnce));
 
                         if( ! isLoadCompletedLeastAtOnce ) {
-                            sendIntent2.putExtra("ResultOfServiceInitializing", -14); // result of analyze quichat topic
+                            sendIntent2.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_SET_ONUTTERANCEPROGRESSLISTENER); // result of analyze quichat topic
                         }else{
-                            sendIntent2.putExtra("ErrorOfService", -15);
+                            sendIntent2.putExtra("ErrorOfService", QiChatPlayer.ERROR_CANNOT_RESET_ONUTTERANCEPROGRESSLISTENER);
                         }
                         sendIntent2.setAction("SERVICE_MESSAGE");
                         QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent2);
@@ -823,7 +823,7 @@ public class QiChatPlayerService extends Service {
             LogForQiChatPlayer.logDebug(this.listenerTag+"."+methodName,"Method start");
 
             // receive questions
-            ArrayList<String> questions = results.getStringArrayList("results_recognition"); // SpeechRecognizer.RESULTS_RECOGNITION == "results_recognition"
+            ArrayList<String> questions = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             boolean isCompleteOfTalk = false;
 
             // inspect
@@ -998,7 +998,7 @@ public class QiChatPlayerService extends Service {
 
             // for finish service
             Intent sendIntent = new Intent();
-            sendIntent.putExtra("ResultOfServiceInitializing", -6);
+            sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_FILE_NOT_EXIST);
             sendIntent.setAction("SERVICE_MESSAGE");
             // appContext must already be set by init, or this broadcast cannot be sent.
             QiChatPlayerService.appContext.sendBroadcast(sendIntent);
@@ -1031,7 +1031,7 @@ public class QiChatPlayerService extends Service {
 
             // for finish service
             Intent sendIntent = new Intent();
-            sendIntent.putExtra("ResultOfServiceInitializing", -6);
+            sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_FILE_NOT_EXIST);
             sendIntent.setAction("SERVICE_MESSAGE");
             QiChatPlayerService.appContext.sendBroadcast(sendIntent);
 
@@ -1042,7 +1042,7 @@ public class QiChatPlayerService extends Service {
 
             // for finish service
             Intent sendIntent = new Intent();
-            sendIntent.putExtra("ResultOfServiceInitializing", -7);
+            sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_OPEN_FILE);
             sendIntent.setAction("SERVICE_MESSAGE");
             QiChatPlayerService.appContext.sendBroadcast(sendIntent);
 
@@ -1059,7 +1059,7 @@ public class QiChatPlayerService extends Service {
 
                     // for finish service
                     Intent sendIntent = new Intent();
-                    sendIntent.putExtra("ResultOfServiceInitializing", -8);
+                    sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_CLOSE_INPUT_STREAM);
                     sendIntent.setAction("SERVICE_MESSAGE");
                     QiChatPlayerService.appContext.sendBroadcast(sendIntent);
 
@@ -1074,7 +1074,7 @@ public class QiChatPlayerService extends Service {
 
                     // for finish service
                     Intent sendIntent = new Intent();
-                    sendIntent.putExtra("ResultOfServiceInitializing", -8);
+                    sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_CLOSE_INPUT_STREAM);
                     sendIntent.setAction("SERVICE_MESSAGE");
                     QiChatPlayerService.appContext.sendBroadcast(sendIntent);
 
