@@ -178,16 +178,16 @@ public class QiChatPlayer {
          * Positive codes are only logged. Negative codes other than the two below reach no
          * listener.
          */
-        private void onRuntimeError(int command) {
+        private void onRuntimeError(int error) {
             final String methodName = tag + ".onRuntimeError";
 
             LogForQiChatPlayer.logDebug(methodName, "Method start");
-            LogForQiChatPlayer.logDebug(methodName, "error=" + Integer.toString(command));
-            if (command > 0) {
+            LogForQiChatPlayer.logDebug(methodName, "error=" + Integer.toString(error));
+            if (error > 0) {
                 LogForQiChatPlayer.logWarning(methodName, "Which means Unknown Error");
                 return;
             }
-            switch (command) {
+            switch (error) {
                 case ERROR_CANNOT_REINITIALIZE_TTS:
                     LogForQiChatPlayer.logWarning(methodName, "Which means ERROR_CANNOT_REINITIALIZE_TTS");
                     listener.onError(ERROR_CANNOT_REINITIALIZE_TTS);

@@ -287,7 +287,7 @@ public class QiChatPlayerService extends Service {
                 Intent sendIntent = new Intent();
                 // Syntax errors, a missing topic name and a missing language all share -9. Only a
                 // topic-name mismatch gets a separate code, -10.
-                sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_PARSE_SYNTAX); // result of analyze quichat topic
+                sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_PARSE_SYNTAX); // result of analyze QiChat topic
                 sendIntent.setAction("SERVICE_MESSAGE");
                 QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
@@ -299,17 +299,17 @@ public class QiChatPlayerService extends Service {
 			}else{
 				
 				// for verify semantics format
-				String topicFile=QiChatPlayerService.getTopic();
+				String topic=QiChatPlayerService.getTopic();
 				
 				// set warning and return properties
-				if(topicFile==null){
+				if(topic==null){
 
                     // debug log
                     LogForQiChatPlayer.logWarning(this.handlerTag+"."+methodName,"Syntax error");
 
                     // notice to MainView
                     Intent sendIntent = new Intent();
-                    sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_PARSE_SYNTAX); // result of analyze quichat topic
+                    sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_PARSE_SYNTAX); // result of analyze QiChat topic
                     sendIntent.setAction("SERVICE_MESSAGE");
                     QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
@@ -319,7 +319,7 @@ public class QiChatPlayerService extends Service {
 				}else{
 
                     // debug log
-                    LogForQiChatPlayer.logDebug(this.handlerTag+"."+methodName,"topic=\"" + topicFile + "\"");
+                    LogForQiChatPlayer.logDebug(this.handlerTag+"."+methodName,"topic=\"" + topic + "\"");
 
                     // for initialize Locale
                     String language=QiChatPlayerService.getLanguage();
@@ -332,7 +332,7 @@ public class QiChatPlayerService extends Service {
 
                         // notice to MainView
                         Intent sendIntent = new Intent();
-                        sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_PARSE_SYNTAX); // result of analyze quichat topic
+                        sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_PARSE_SYNTAX); // result of analyze QiChat topic
                         sendIntent.setAction("SERVICE_MESSAGE");
                         QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
@@ -346,12 +346,12 @@ public class QiChatPlayerService extends Service {
 
                         // for topic duplicate verify
                         LogForQiChatPlayer.logDebug(this.handlerTag + "." + methodName, "topicOfTopicFileName=\"" + topicFileName + "\"");
-                        LogForQiChatPlayer.logDebug(this.handlerTag + "." + methodName, "topicOfTopicFile    =\"" + topicFile + "\"");
+                        LogForQiChatPlayer.logDebug(this.handlerTag + "." + methodName, "topicOfTopicFile    =\"" + topic + "\"");
 
                         // The topic name declared inside the file must equal the name init() was
                         // given. For example, file "greet" declaring topic "greeting" fails with
                         // -10 and the compiled topic is released.
-                        if(!topicFileName.equals(topicFile)){
+                        if(!topicFileName.equals(topic)){
 
                             // debug log
                             LogForQiChatPlayer.logWarning(this.handlerTag + "." + methodName, "Invalid FileName");
@@ -360,7 +360,7 @@ public class QiChatPlayerService extends Service {
                             Intent sendIntent = new Intent();
                             // -10 is reserved for a topic name that differs from the file name.
                             // Other validation failures use -9.
-                            sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_INVALID_FILE_NAMING_CONVENTION); // result of analyze quichat topic
+                            sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_INVALID_FILE_NAMING_CONVENTION); // result of analyze QiChat topic
                             sendIntent.setAction("SERVICE_MESSAGE");
                             QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
@@ -613,10 +613,10 @@ public class QiChatPlayerService extends Service {
 
                                 // Reported only during initial loading, because this branch runs
                                 // only before the first success.
-                                Intent sendIntent2 = new Intent();
-                                sendIntent2.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_INVALID_LOCALE);
-                                sendIntent2.setAction("SERVICE_MESSAGE");
-                                QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent2);
+                                Intent sendIntent = new Intent();
+                                sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_INVALID_LOCALE);
+                                sendIntent.setAction("SERVICE_MESSAGE");
+                                QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
                                 // With no speakable locale, the compiled topic is released and
                                 // loading stops before setLanguage.
@@ -659,16 +659,16 @@ public class QiChatPlayerService extends Service {
                         LogForQiChatPlayer.logDebug(this.listenerTag+"."+methodName,"Which means \"TextToSpeech.ERROR\"");
 
                         // notice to MainView
-                        Intent sendIntent2 = new Intent();
+                        Intent sendIntent = new Intent();
                         LogForQiChatPlayer.logDebug(this.listenerTag+"."+methodName,"isLoadCompletedLeastAtOnce="+String.valueOf(QiChatPlayerService.this.isLoadCompletedLeastAtOnce));
 
                         if( ! isLoadCompletedLeastAtOnce ) {
-                            sendIntent2.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_SET_ONUTTERANCEPROGRESSLISTENER); // result of analyze quichat topic
+                            sendIntent.putExtra("ResultOfServiceInitializing", QiChatPlayer.ERROR_CANNOT_SET_ONUTTERANCEPROGRESSLISTENER); // result of analyze QiChat topic
                         }else{
-                            sendIntent2.putExtra("ErrorOfService", QiChatPlayer.ERROR_CANNOT_RESET_ONUTTERANCEPROGRESSLISTENER);
+                            sendIntent.putExtra("ErrorOfService", QiChatPlayer.ERROR_CANNOT_RESET_ONUTTERANCEPROGRESSLISTENER);
                         }
-                        sendIntent2.setAction("SERVICE_MESSAGE");
-                        QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent2);
+                        sendIntent.setAction("SERVICE_MESSAGE");
+                        QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
                         finish();
                         return;
@@ -695,7 +695,7 @@ public class QiChatPlayerService extends Service {
                         Intent sendIntent = new Intent();
                         // 1 tells the view that the topic compiled, passed validation and has a
                         // speakable locale.
-                        sendIntent.putExtra("ResultOfServiceInitializing", 1); // result of analyze quichat topic
+                        sendIntent.putExtra("ResultOfServiceInitializing", 1); // result of analyze QiChat topic
                         sendIntent.setAction("SERVICE_MESSAGE");
                         QiChatPlayerService.this.getBaseContext().sendBroadcast(sendIntent);
 
@@ -1006,7 +1006,7 @@ public class QiChatPlayerService extends Service {
             return null;
         }
 
-        // for read content of quichat topic file
+        // for read content of QiChat topic file
         InputStream iStream = null;
         BufferedReader bReader = null;
         StringBuilder stringBuilder = null;
