@@ -53,7 +53,7 @@ public class QiChatPlayer {
     private boolean talking = false;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
-        private final String tag = "mConnection";
+        private final String tag = "serviceConnection";
 
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -219,7 +219,7 @@ public class QiChatPlayer {
      * until onServiceConnected.
      */
     public void init(QiChatPlayerListener lis) {
-        final String methodName = "QiChatPlayer.QiChatPlayer";
+        final String methodName = tag + ".init";
         LogForQiChatPlayer.logDebug(methodName, "Method start");
         if (lis == null) {
             LogForQiChatPlayer.logWarning(methodName, "selected QiChatPlayerListener is null");

@@ -190,9 +190,7 @@ public class QiChatPlayerService extends Service {
 
         // nop debug log
         LogForQiChatPlayer.logDebug(logTag+"."+methodName,"Method start");
-
-        // nop debug log
-        LogForQiChatPlayer.logDebug(logTag+"."+methodName,"Method start");
+        LogForQiChatPlayer.logDebug(logTag+"."+methodName,"Method end");
 
         // Returning true makes the system call onRebind, not onBind, when clients bind again after
         // all had unbound.
